@@ -172,13 +172,18 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 if (checkBoxCode.isChecked()) {               //if user allows him to edit the code
-                    // Empty manual text shows a message and aborts the send, so the previous code
-                    // is not used.
+                    // Empty or unparsable manual text shows a message and aborts the send, so the
+                    // previous code is not used.
                     if (editCode.getText().toString().equals("") || editCode.getText().toString() == null) {
                         showOkMessage("Manual country code is empty or null.");
                         return;
                     } else {
-                        code = Integer.parseInt(editCode.getText().toString());
+                        try {
+                            code = Integer.parseInt(editCode.getText().toString());
+                        } catch (NumberFormatException e) {
+                            showOkMessage(e.getMessage());
+                            return;
+                        }
                     }
                 }
                 if (editText.getText().toString().equals("") || editText.getText().toString() == null) {

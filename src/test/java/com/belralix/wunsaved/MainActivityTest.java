@@ -189,6 +189,11 @@ public class MainActivityTest {
         click(R.id.button_send);
         assertEquals("Manual country code is empty or null.", shownMessage());
         assertNull(nextStarted());
+
+        activity.editCode.setText(" 91");
+        click(R.id.button_send);
+        assertTrue(shownMessage().contains("\" 91\""));
+        assertNull(nextStarted());
         assertTrue(RecordingAnalytics.events.isEmpty());
     }
 
