@@ -36,7 +36,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class MainActivity extends AppCompatActivity {
 
     Button sendButton;
-    EditText editText, editCode;
+    EditText editNumber, editCode;
     AdView adView1;
     CheckBox checkBoxCode;
     PopupWindow popupWindow;
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        editText = (EditText) findViewById(R.id.edit_number);
+        editNumber = (EditText) findViewById(R.id.edit_number);
 
         // if user wants to edit the code then only allow him:
         checkBoxCode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -186,12 +186,12 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
-                if (editText.getText().toString().equals("") || editText.getText().toString() == null) {
+                if (editNumber.getText().toString().equals("") || editNumber.getText().toString() == null) {
                     showOkMessage("Empty mobile number..");
                 } else {
                     // The code and the typed number are joined with no separator. Code 91 and
                     // number 9876543210 give phone=919876543210.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=" + code + editText.getText()));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=" + code + editNumber.getText()));
                     startActivity(intent);
 
                     // ANALYTICS ************************************************
@@ -275,8 +275,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     void saveMostUsedCodeIndex(int cindex) {
-        SharedPreferences preferenceManager = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor preferenceEditor = preferenceManager.edit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor preferenceEditor = preferences.edit();
         preferenceEditor.putInt(COUNTRY_CODE_FLAG, cindex);
         // commit() writes synchronously, so the index is stored before the listener returns.
         preferenceEditor.commit();
@@ -370,13 +370,13 @@ public class MainActivity extends AppCompatActivity {
 
     void showEmail() {
 
-        String packageName = "";
+        String versionName = "";
         try {
             // If the lookup fails, the subject has an empty version, e.g. "App : Feedback".
-            packageName = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            versionName = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        String app_feedback = getResources().getString(R.string.app_name) + " : " + packageName + " Feedback";
+        String app_feedback = getResources().getString(R.string.app_name) + " : " + versionName + " Feedback";
         Intent feedbackFunc = new Intent(Intent.ACTION_SEND);
         String[] recipients = {getResources().getString(R.string.app_email)};
         feedbackFunc.setType("text/html");

@@ -117,7 +117,7 @@ public class MainActivityTest {
         assertEquals("91", activity.editCode.getText().toString());
         assertFalse(activity.editCode.isEnabled());
         assertFalse(activity.checkBoxCode.isChecked());
-        assertTrue(activity.editText.isShown());
+        assertTrue(activity.editNumber.isShown());
         assertTrue(activity.sendButton.isShown());
         assertTrue(activity.findViewById(R.id.navigation_others).isShown());
         assertTrue(activity.findViewById(R.id.navigation_share).isShown());
@@ -163,7 +163,7 @@ public class MainActivityTest {
     @Test
     public void sendOpensTheChatLinkOfCodeAndNumber() {
         start();
-        activity.editText.setText("9876543210");
+        activity.editNumber.setText("9876543210");
         click(R.id.button_send);
         Intent chat = nextStarted();
         assertEquals(Intent.ACTION_VIEW, chat.getAction());
@@ -183,7 +183,7 @@ public class MainActivityTest {
         assertEquals("Empty mobile number..", shownMessage());
         assertNull(nextStarted());
 
-        activity.editText.setText("9876543210");
+        activity.editNumber.setText("9876543210");
         activity.checkBoxCode.setChecked(true);
         activity.editCode.setText("");
         click(R.id.button_send);
