@@ -83,11 +83,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        editCode = (EditText) findViewById(R.id.edit_code);
-        checkBoxCode = (CheckBox) findViewById(R.id.checkbox_editcode);
+        editCode = findViewById(R.id.edit_code);
+        checkBoxCode = findViewById(R.id.checkbox_editcode);
 
         //country codes and spinner stuff
-        spinnerCountryCode = (Spinner) findViewById(R.id.spinner_country_code);
+        spinnerCountryCode = findViewById(R.id.spinner_country_code);
         cntCodes = getResources().getStringArray(R.array.ary_country_codes);
         cntCodeValues = getResources().getStringArray(R.array.ary_country_codes_values);
         ArrayAdapter<String> spinnerCountryCodeAdapter = new ArrayAdapter<String>(this, R.layout.myspinner_item_2, cntCodes);
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        editNumber = (EditText) findViewById(R.id.edit_number);
+        editNumber = findViewById(R.id.edit_number);
 
         // if user wants to edit the code then only allow him:
         checkBoxCode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        sendButton = (Button) findViewById(R.id.button_send);
+        sendButton = findViewById(R.id.button_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
         // press.
         final View myView = getLayoutInflater().inflate(R.layout.popup, null);
         popupWindow = new PopupWindow(myView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
-        Button button = (Button) myView.findViewById(R.id.ratingFeeedbackButton);
+        Button button = myView.findViewById(R.id.ratingFeeedbackButton);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showEmail();
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        button = (Button) myView.findViewById(R.id.ratingRateButton);
+        button = myView.findViewById(R.id.ratingRateButton);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Uri uri = Uri.parse("market://details?id=" + getApplicationContext().getPackageName());
@@ -335,19 +335,19 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //rating stuff
-        RatingBar simpleRatingBar = (RatingBar) myView.findViewById(R.id.ratingBar);
+        RatingBar simpleRatingBar = myView.findViewById(R.id.ratingBar);
         // This is the same button as the one wired above. Only its initial label is set here.
-        Button ratingRateButton = (Button) myView.findViewById(R.id.ratingRateButton);
+        Button ratingRateButton = myView.findViewById(R.id.ratingRateButton);
         ratingRateButton.setText("RATE 5-STAR");
         simpleRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 // Ratings of 4 or less show the feedback button and relabel the rate button; a 5
                 // hides the feedback button.
                 if (rating <= 4) {
-                    ((Button) myView.findViewById(R.id.ratingFeeedbackButton)).setVisibility(View.VISIBLE);
+                    myView.findViewById(R.id.ratingFeeedbackButton).setVisibility(View.VISIBLE);
                     ((Button) myView.findViewById(R.id.ratingRateButton)).setText("Rate Anyway..");
                 } else {
-                    ((Button) myView.findViewById(R.id.ratingFeeedbackButton)).setVisibility(View.GONE);
+                    myView.findViewById(R.id.ratingFeeedbackButton).setVisibility(View.GONE);
                     ((Button) myView.findViewById(R.id.ratingRateButton)).setText("RATE & CLOSE");
                 }
             }
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     void rateMyApp() {
-        final ConstraintLayout mainLayout = (ConstraintLayout) findViewById(R.id.container);
+        final ConstraintLayout mainLayout = findViewById(R.id.container);
         // Showing the popup is deferred until the layout is attached, so the window has a token
         // when showAtLocation runs.
         mainLayout.post(new Runnable() {
